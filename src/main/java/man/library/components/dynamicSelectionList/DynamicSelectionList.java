@@ -71,17 +71,7 @@ public abstract class DynamicSelectionList extends AbstractFormComponent
     protected void renderFormComponent(IMarkupWriter writer, IRequestCycle cycle)
     {
 
-        // Repeating or statics components
-        String suffix = "";
-        if(getIndex()>0)
-        {
-            suffix = "_" + (getIndex()-1);
-        }
-
-        // 4. Set up the IDs
-        _childId = getId()+ suffix;
-        _parentId = getParent().getId()+ suffix;
-        _combinedId = _parentId + "_" + _childId;
+        setUpIds();
 
 
         // 1. Check to see that the parent/children lists have the same size
@@ -117,6 +107,7 @@ public abstract class DynamicSelectionList extends AbstractFormComponent
     {
 
         // 1. Rewind -
+        setUpIds();
         String obj = cycle.getParameter(_childId);
 
         if(obj == null) return; // means no selection made
@@ -132,6 +123,21 @@ public abstract class DynamicSelectionList extends AbstractFormComponent
         // 4. Setting the new chosen value
         setValue(value);
 
+    }
+
+    private void setUpIds()
+    {
+        // Repeating or statics components
+        String suffix = "";
+        if(getIndex()>0)
+        {
+            suffix = "_" + (getIndex()-1);
+        }
+
+        // 4. Set up the IDs
+        _childId = getId()+ suffix;
+        _parentId = getParent().getId()+ suffix;
+        _combinedId = _parentId + "_" + _childId;
     }
 
     private int getIndexOfParent()
