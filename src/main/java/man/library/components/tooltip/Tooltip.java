@@ -42,9 +42,7 @@ public abstract class Tooltip extends AbstractComponent {
     }
 
     protected void renderComponent(IMarkupWriter writer, IRequestCycle cycle) {
-        String componentId = getId();
-        String result;
-        String render = "span";
+        String tagName = "span";
         
         String element = getElement();
         
@@ -53,17 +51,15 @@ public abstract class Tooltip extends AbstractComponent {
         
         if (isRender) {
             
-            result = "man_tooltip_";
             if ( element != null ) {
-                render = element;
+                tagName = element;
             }
-            writer.begin(render);
+            writer.begin(tagName);
             if ( ! getDisabled() ) {
                 
-                _myElementId = componentId + "$" + getSuffix();
+                _myElementId = getId() + "$" + getSuffix();
                 
-                result = result + "gettip(" + _myElementId +")" ;
-                writer.attribute("onmouseover", result);
+                writer.attribute("onmouseover", "man_tooltip_gettip(" + _myElementId + ")");
                 writer.attribute("onmouseout", "man_tooltip_reset()");
                 
             }
