@@ -108,12 +108,12 @@ public abstract class DynamicSelectionList extends AbstractFormComponent
 
         // 1. Rewind -
         setUpIds();
-        String obj = cycle.getParameter(_childId);
+        String selected = cycle.getParameter(_childId);
 
-        if(obj == null) return; // means no selection made
+        if(selected == null) return; // means no selection made
 
         // 2. Get the new chosen value
-        int optionIndex = Integer.parseInt(obj);
+        int optionIndex = Integer.parseInt(selected);
 
         //3. Get the new child list and value
         IPropertySelectionModel childModel = getChildModel(getIndexOfParent());
@@ -134,7 +134,7 @@ public abstract class DynamicSelectionList extends AbstractFormComponent
             suffix = "_" + (getIndex()-1);
         }
 
-        // 4. Set up the IDs
+        // Set up the IDs
         _childId = getId()+ suffix;
         _parentId = getParent().getId()+ suffix;
         _combinedId = _parentId + "_" + _childId;
@@ -224,9 +224,7 @@ public abstract class DynamicSelectionList extends AbstractFormComponent
     {
         IBinding bind = getParent().getBinding("model");
 
-        IPropertySelectionModel parentModel = (IPropertySelectionModel) bind.getObject();
-
-        return parentModel;
+        return (IPropertySelectionModel) bind.getObject();
     }
 
     private IPropertySelectionModel getChildModel(int parentIndex)
@@ -298,7 +296,7 @@ public abstract class DynamicSelectionList extends AbstractFormComponent
             else
                 index = 0;
 
-            sb.append(""+index);
+            sb.append(index);
             if(i <(sizeOfChildList-1))
                 sb.append(",");
         }
